@@ -413,6 +413,7 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 
 		DialogRate.app_launched(this);
 		oneTimeMessageDlg();
+		onetimeNewsDlg();
 
 		toastMessage = new Toast(this);
 

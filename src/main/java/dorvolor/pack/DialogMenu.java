@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,6 +123,24 @@ public class DialogMenu extends DialogFragment {
 	}
 
 	private ArrayList<HashMap<String, String>> data;
+
+	/**
+	 * Shows each menu item's title beside the drawable its imageid names.
+	 */
+	private class MenuArrayAdapter extends ArrayAdapter<HashMap<String, String>> {
+		MenuArrayAdapter(ArrayList<HashMap<String, String>> items) {
+			super(getActivity(), R.layout.menu_item, items);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView row = (TextView) super.getView(position, convertView, parent);
+			HashMap<String, String> item = getItem(position);
+			row.setText(item.get("title"));
+			row.setCompoundDrawablesWithIntrinsicBounds(Utils.getResId(item.get("imageid"), "drawable"), 0, 0, 0);
+			return row;
+		}
+	}
 
 	private HashMap<String, String> addItem(String id, String title, String image) {
 		HashMap<String, String> item = new HashMap<String, String>();

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Android support library's AppCompatActivity: a FragmentActivity with no extra
+ * theming.
+ */
+package android.support.v7.app;
+
+import android.support.v4.app.FragmentActivity;
+
+public class AppCompatActivity extends FragmentActivity {
+}
