@@ -351,6 +351,7 @@ public final class DialogStopTimer extends DialogFragment {
 					if (currenttime > 0 && ((ActivityMain)getActivity()).isPlaying()) {
 						startTimer();
 					}
+					mCountDownTimer.stopApp = timerStopApp;
 					saveTimerData();
 					dismiss();
 				}	        	

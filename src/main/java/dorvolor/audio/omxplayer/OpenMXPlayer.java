@@ -12,12 +12,13 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
  * Plays a raw resource by decoding it with MediaExtractor and MediaCodec on its own thread and
- * writing the PCM to an AudioTrack. A looping player seeks back to the start at the end of the
- * stream, so the loop has no gap.
+ * writing the PCM to an AudioTrack. A looping player starts the stream again from the beginning at
+ * its end while the codec and the track keep going, so the loop has no gap.
  */
 public class OpenMXPlayer implements Runnable {
 	private final String LOG_TAG = "OpenMXPlayer";
@@ -78,14 +79,21 @@ public class OpenMXPlayer implements Runnable {
 		return playThread == Thread.currentThread();
 	}
 
+	private MediaExtractor openExtractor() throws IOException {
+		MediaExtractor extractor = new MediaExtractor();
+		extractor.setDataSource(mContext, Uri.parse("android.resource://" + mContext.getPackageName() + "/" + sourceRawResId), null);
+		extractor.selectTrack(0);
+		return extractor;
+	}
+
 	@Override
 	public void run() {
-		MediaExtractor extractor = new MediaExtractor();
+		MediaExtractor extractor = null;
 		MediaCodec codec = null;
 		AudioTrack track = null;
 		boolean completed = false;
 		try {
-			extractor.setDataSource(mContext, Uri.parse("android.resource://" + mContext.getPackageName() + "/" + sourceRawResId), null);
+			extractor = openExtractor();
 			final MediaFormat format = extractor.getTrackFormat(0);
 			final String mime = format.getString(MediaFormat.KEY_MIME);
 			final int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -95,7 +103,6 @@ public class OpenMXPlayer implements Runnable {
 			codec = MediaCodec.createDecoderByType(mime);
 			codec.configure(format, null, null, 0);
 			codec.start();
-			extractor.selectTrack(0);
 
 			int channelConfig = (channels == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
 			int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
@@ -124,7 +131,8 @@ public class OpenMXPlayer implements Runnable {
 						ByteBuffer buffer = codec.getInputBuffer(inIndex);
 						int size = extractor.readSampleData(buffer, 0);
 						if (size < 0 && looping) {
-							extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+							extractor.release();
+							extractor = openExtractor();
 							size = extractor.readSampleData(buffer, 0);
 						}
 						if (size < 0) {
@@ -182,15 +190,10 @@ public class OpenMXPlayer implements Runnable {
 	}
 
 	private void release(MediaExtractor extractor, MediaCodec codec, AudioTrack track) {
-		if (codec != null) {
-			codec.stop();
-			codec.release();
-		}
-		extractor.release();
-		if (track != null) {
-			track.stop();
-			track.release();
-		}
+		// release() ends the codec and the track in whatever state the failure left them.
+		if (codec != null) codec.release();
+		if (extractor != null) extractor.release();
+		if (track != null) track.release();
 		synchronized (this) {
 			if (audioTrack == track) audioTrack = null;
 			if (isCurrent()) stop();
