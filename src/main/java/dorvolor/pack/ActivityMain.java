@@ -1169,7 +1169,7 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 		mTimerRunTxt.setText("Off");
 		if (isPlaying()) stopMedia();			
 		stopInctivityCheck();
-		// stopApp comes from the saved timer settings, read in setTimerState.
+		// stopApp comes from the saved timer settings, read in setTimerState, or from the timer dialog.
 		if (mCountDownTimer.stopApp) {
 			closeApp();
 		}

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -130,7 +131,7 @@ public class Utils {
 
 	public static String readRawTextFile(int resId) {
 		ArrayList<String> lines = readRawTextFileInArray(resId);
-		return (lines == null) ? "" : android.text.TextUtils.join("\n", lines);
+		return (lines == null) ? "" : TextUtils.join("\n", lines);
 	}
 
 	public static boolean changeLogExist() {

@@ -61,7 +61,7 @@ public class AppStateTest extends AppHost {
 		assertEquals(40, ((SeekBar) view(R.id.rainVolumeBar)).getProgress());
 		assertEquals(View.VISIBLE, view(R.id.ivolumebar).getVisibility());
 		assertNotEquals(ShadowVideoView.START, shadowOf((VideoView) view(R.id.videoView)).getCurrentVideoState());
-		// thunderV is NONE: a thunder start brings no flash.
+		// The visual came back as 关闭, so the next one is the screen flash.
 		click(R.id.flashBtn);
 		assertEquals("闪电可视化: 在屏幕", toastText());
 		click(R.id.playBtn);

@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 public class OpenMXPlayer implements Runnable {
 	private final String LOG_TAG = "OpenMXPlayer";
 	private final long TIMEOUT_US = 10000;
-	public static final int ERROR_DECODE = 1;
+	private static final int ERROR_DECODE = 1;
 
 	private final PlayerEvents events;
 	private final Handler handler = new Handler();
