@@ -1,11 +1,11 @@
 package dorvolor.audio;
 
 import static org.junit.Assert.*;
+import static dorvolor.pack.AppHost.idleFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -40,10 +39,6 @@ public class AudioTest {
 			opened.add(source);
 			return new ShadowMediaPlayer.MediaInfo(1500, 0);
 		});
-	}
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private static DataSource raw(int id) {

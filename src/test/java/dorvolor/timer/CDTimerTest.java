@@ -1,15 +1,13 @@
 package dorvolor.timer;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static dorvolor.pack.AppHost.idleFor;
 
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,10 +21,6 @@ public class CDTimerTest {
 		public void doOnStart() { events.add("start"); }
 		public void doOnStop() { events.add("stop"); }
 	};
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
 
 	@Test
 	public void restartReplacesTheCountdownAndFinishEndsRunning() {

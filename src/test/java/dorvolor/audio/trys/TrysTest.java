@@ -1,10 +1,9 @@
 package dorvolor.audio.trys;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static dorvolor.pack.AppHost.idleFor;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 
 import dorvolor.audio.ChainingMediaPlayer;
 import dorvolor.pack.R;
@@ -22,10 +20,6 @@ import dorvolor.pack.R;
 @Config(shadows = ChainingMediaPlayer.class)
 public class TrysTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
 
 	@Test
 	public void asyncChannelLoopsThroughRebuiltPlayersAndPausesResumesReleases() {
