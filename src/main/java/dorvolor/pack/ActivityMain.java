@@ -1664,9 +1664,9 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 
 	private void setScreenBrightness(float value) {
 		WindowManager.LayoutParams window_params = getWindow().getAttributes();
-		// Only the attribute object is changed here and the window is never given it back. Whether
-		// this reaches the screen depends on a later update of the window attributes.
+		// The changed attributes are handed back to the window so the screen takes them at once.
 		window_params.screenBrightness = value;		
+		getWindow().setAttributes(window_params);
 	}
 
 	class fadeToTransparent implements Runnable {

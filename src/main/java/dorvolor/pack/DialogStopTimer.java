@@ -128,9 +128,7 @@ public final class DialogStopTimer extends DialogFragment {
 	 * Returns the index of the preset closest to currenttime; ties keep the earlier index.
 	 */
 	private int findClosestIndex() {
-		// Starts at 1 and compares against currenttime itself, so a value of 0 never beats the
-		// start and index 1 (5 minutes) is returned.
-		int index = 1;
+		int index = 0;
 		int sm = currenttime;
 		int cm = currenttime;
 		for (int i = 0; i < timervalues.length; i++) {

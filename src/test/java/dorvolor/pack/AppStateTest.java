@@ -93,6 +93,6 @@ public class AppStateTest extends AppHost {
 		String hits = ShadowLog.getLogsForTag("Tracker").toString();
 		assertTrue(hits.contains("Mode: Play"));
 		assertTrue(hits.contains("Thread: " + Thread.currentThread().getName() + ", Exception: java.lang.IllegalStateException: boom"));
-		assertTrue(hits.contains("&exd=OpenMXPlayer error"));
+		assertTrue(hits.contains("description=OpenMXPlayer error"));
 	}
 }

@@ -65,7 +65,7 @@ public class DialogsTest extends AppHost {
 				assertEquals(opens[i], ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 			}
 		}
-		assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(l -> l.msg.contains("&ea=SHARE")));
+		assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(l -> l.msg.contains("action=SHARE")));
 	}
 
 	@Test

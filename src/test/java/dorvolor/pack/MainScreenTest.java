@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
@@ -21,6 +22,7 @@ import com.google.android.gms.analytics.ExceptionReporter;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainScreenTest extends AppHost {
 
@@ -100,16 +102,21 @@ public class MainScreenTest extends AppHost {
 		assertFalse(service.selectChannel(5));
 	}
 
+	/** The brightness the window was last given, as its view root holds it. */
+	private float windowBrightness() {
+		return ((WindowManager.LayoutParams) ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewRootImpl(), "mWindowAttributes")).screenBrightness;
+	}
+
 	@Test
 	public void thunderSoundStartFlashesTheScreen() {
 		start();
 		// Thunder starts 5 s in; its visual fades the screen to black before the flashes.
 		idleFor(5100);
 		assertEquals(Color.BLACK, ((ColorDrawable) view(R.id.flashBack2).getBackground()).getColor());
-		assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0);
+		assertEquals(1.0f, windowBrightness(), 0);
 		idleFor(3000);
 		assertEquals(Color.TRANSPARENT, ((ColorDrawable) view(R.id.flashBack2).getBackground()).getColor());
-		assertEquals(-1.0f, activity.getWindow().getAttributes().screenBrightness, 0);
+		assertEquals(-1.0f, windowBrightness(), 0);
 		click(R.id.flashBtn);
 		assertEquals("闪电可视化: 在照相机", toastText());
 		// The LED asks for the camera once; a denial is remembered.
@@ -172,6 +179,13 @@ public class MainScreenTest extends AppHost {
 		idleFor(11000);
 		assertEquals(View.GONE, view(R.id.ibottombar).getVisibility());
 		assertEquals(View.GONE, view(R.id.itopbar).getVisibility());
+		assertFalse(view(R.id.timerRunTxt).isShown());
+		// Settings' third option keeps the timer text on the menu bar while the bars are hidden.
+		Utils.saveIntData(new int[] {0, 0, 1}, DialogSettings.SETTINGS_FILE);
+		activity.loadSettingsData();
+		activity.checkTimerTextVisibility();
+		assertTrue(view(R.id.timerRunTxt).isShown());
+		assertFalse(view(R.id.menuBtn).isShown());
 		click(R.id.centerBar);
 		idleFor(1000);
 		assertEquals(View.VISIBLE, view(R.id.ibottombar).getVisibility());

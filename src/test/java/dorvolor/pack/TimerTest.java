@@ -65,6 +65,16 @@ public class TimerTest extends AppHost {
 		assertEquals(16, ((SeekBar) dialog.findViewById(R.id.timeSeekBar)).getProgress());
 		dialog.findViewById(R.id.okBtn).performClick();
 		assertArrayEquals(new int[] {1, 195, 1, 0}, Utils.loadIntData("timer"));
+		// A disabled timer reopens disabled, and OK keeps it off.
+		dialog = openTimerDialog();
+		((SeekBar) dialog.findViewById(R.id.timeSeekBar)).setProgress(0);
+		dialog.findViewById(R.id.okBtn).performClick();
+		dialog = openTimerDialog();
+		assertEquals(0, ((SeekBar) dialog.findViewById(R.id.timeSeekBar)).getProgress());
+		assertEquals("计时器: 计时器不可用", ((TextView) dialog.findViewById(R.id.textStopAfter)).getText().toString());
+		dialog.findViewById(R.id.okBtn).performClick();
+		assertArrayEquals(new int[] {1, 0, 1, 0}, Utils.loadIntData("timer"));
+		assertFalse(DorvoLor.getInstance().mCountDownTimer.isRunning);
 	}
 
 	@Test

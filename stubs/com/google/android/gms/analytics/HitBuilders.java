@@ -12,9 +12,9 @@ public class HitBuilders {
 		private final Map<String, String> hit = new HashMap<String, String>();
 
 		public EventBuilder(String category, String action) {
-			hit.put("&t", "event");
-			hit.put("&ec", category);
-			hit.put("&ea", action);
+			hit.put("type", "event");
+			hit.put("category", category);
+			hit.put("action", action);
 		}
 
 		public Map<String, String> build() {
@@ -26,16 +26,16 @@ public class HitBuilders {
 		private final Map<String, String> hit = new HashMap<String, String>();
 
 		public ExceptionBuilder() {
-			hit.put("&t", "exception");
+			hit.put("type", "exception");
 		}
 
 		public ExceptionBuilder setDescription(String description) {
-			hit.put("&exd", description);
+			hit.put("description", description);
 			return this;
 		}
 
 		public ExceptionBuilder setFatal(boolean fatal) {
-			hit.put("&exf", fatal ? "1" : "0");
+			hit.put("fatal", fatal ? "1" : "0");
 			return this;
 		}
 
