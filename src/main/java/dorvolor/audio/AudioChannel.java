@@ -475,7 +475,7 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
 		float toRate = getVolumeRate();
 		// The rate is zeroed first so that the fade climbs from silence back to the previous rate.
 		setChannelVolumeRate(0.0f);
-		fadeChannel(toRate, step, false);
+		fadeChannel(toRate, step, true);
 	}
 
 	/**

@@ -178,7 +178,6 @@ public class AudioService extends Service {
                 this.getPackageName())));
         builder.setContentIntent(pi);
 
-        builder.setDefaults(Notification.FLAG_NO_CLEAR);
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         builder.setPriority(Notification.PRIORITY_HIGH);
 
@@ -186,6 +185,7 @@ public class AudioService extends Service {
         // onStartCommand.
         builder.addAction(R.drawable.ic_media_stop, "\u5173\u95ed", pendingPauseIntent);
         Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         // The same id (1338) is used on every call, so each call updates one notification.
         // stopForeground(true) removes it.

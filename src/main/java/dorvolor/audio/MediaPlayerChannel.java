@@ -240,12 +240,12 @@ public class MediaPlayerChannel extends BaseChannel implements MediaPlayer.OnCom
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        release();
         String error = "MediaPlayer error resID" + resId + ", reason code: " + what + " extra code: " + extra;
         Log.e("AudioChannel", error);
         if (mError != null) {
             mError.onError(mp, what, extra);
         }
+        release();
         // Returning true marks the error as handled, so MediaPlayer does not also fire
         // onCompletion.
         return true;

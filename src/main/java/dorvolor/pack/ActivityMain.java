@@ -1577,6 +1577,9 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 			e.printStackTrace();
 			Log.e(LOG_TAG, "Load data", e);
 		}         
+		finally {
+			try { if (inputStream != null) inputStream.close(); } catch (IOException e) { }
+		}
 	}
 
 	private AudioPlayList mSavedPlayList = null;

@@ -1,6 +1,7 @@
 package dorvolor.pack;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,8 +91,12 @@ public class DialogOurApps extends DialogFragment implements View.OnClickListene
 	public void downloadDorvoLor() {
 	    //Update analytics
 	    Utils.reportStatistics("MENU", "DOWNLOAD_LUSITY");
-		getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri
-				.parse("market://details?id=sleepandrelax.nature.sounds")));
+		try {
+			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri
+					.parse("market://details?id=sleepandrelax.nature.sounds")));
+		} catch (ActivityNotFoundException e) {
+			Utils.showToast(getActivity(), "未找到应用商店");
+		}
 	}
 
 }

@@ -1,5 +1,6 @@
 package dorvolor.pack;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,7 +50,11 @@ public class DialogRate {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				editor.putBoolean("dontshowagain", true).commit();
-				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Utils.getPackageName())));
+				try {
+					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Utils.getPackageName())));
+				} catch (ActivityNotFoundException e) {
+					Utils.showToast(context, "未找到应用商店");
+				}
 			}
 		})
 		.setNeutralButton("稍后", null)

@@ -41,6 +41,13 @@ public class AudioTest {
 		});
 	}
 
+	/** Media that fails with error 1 half a second into playback. */
+	public static ShadowMediaPlayer.MediaInfo failing() {
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1500, 0);
+		info.scheduleErrorAtOffset(500, 1, 0);
+		return info;
+	}
+
 	private static DataSource raw(int id) {
 		return DataSource.toDataSource("android.resource://dorvolor.pack/" + id);
 	}
@@ -173,6 +180,12 @@ public class AudioTest {
 		// The next start's master volume brings the level back.
 		channel.setChannelVolume(1.0f);
 		assertEquals(0.8f, shadowOf(player(channel)).getLeftVolume(), 0.001);
+		// A fade in climbs from silence back to the rate, which later volume changes keep.
+		channel.FadeIn(2);
+		idleFor(1600);
+		assertEquals(0.8f, channel.getVolumeRate(), 0.001);
+		channel.setChannelVolume(1.0f);
+		assertEquals(0.8f, shadowOf(player(channel)).getLeftVolume(), 0.001);
 	}
 
 	@Test
@@ -216,5 +229,14 @@ public class AudioTest {
 		assertFalse(once.isPlaying());
 		once.resume();
 		assertFalse(once.isPlaying());
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> failing());
+		MediaPlayerChannel broken = new MediaPlayerChannel(context, R.raw.thunder_1, false);
+		List<Integer> errors = new ArrayList<Integer>();
+		broken.setOnErrorListener((mp, what, extra) -> errors.add(what));
+		broken.start();
+		idleFor(600);
+		assertEquals("[1]", errors.toString());
+		assertFalse(broken.isPlaying());
 	}
 }

@@ -66,6 +66,13 @@ public class DialogsTest extends AppHost {
 			}
 		}
 		assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(l -> l.msg.contains("action=SHARE")));
+		// With no store app the rate item tells the user so.
+		shadowOf(app).checkActivities(true);
+		click(R.id.menuBtn);
+		ListView list = dialogView("menu_dialog").findViewById(R.id.menuList);
+		list.performItemClick(null, 4, 4);
+		idle();
+		assertEquals("未找到应用商店", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -127,6 +134,9 @@ public class DialogsTest extends AppHost {
 		assertEquals("market://details?id=sleepandrelax.nature.sounds", nextStarted().getDataString());
 		clickIn("ourapps_dialog", R.id.buttonDownload);
 		assertNotNull(nextStarted());
+		shadowOf(app).checkActivities(true);
+		clickIn("ourapps_dialog", R.id.buttonDownload);
+		assertEquals("未找到应用商店", ShadowToast.getTextOfLatestToast());
 		clickIn("ourapps_dialog", R.id.okBtn_ourapps);
 		assertNull(nextStarted());
 		assertNull(fragment("ourapps_dialog"));
@@ -172,5 +182,12 @@ public class DialogsTest extends AppHost {
 		idle();
 		assertEquals("market://details?id=dorvolor.pack", shadowOf(app).getNextStartedActivity().getDataString());
 		assertTrue(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+		// With no store app the prompt's rate button tells the user so.
+		app.getSharedPreferences("apprater", 0).edit().putBoolean("dontshowagain", false).commit();
+		DialogRate.app_launched(activity);
+		shadowOf(app).checkActivities(true);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("未找到应用商店", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -273,6 +273,7 @@ try {
       if (mp == this.p1)
       {
         this.mActivePlayer = this.p2;
+        releasePlayer(this.p1);
         this.p1 = preparePlayerAsync();
         Log.i("p1: Go next player", "OnComplited");
         return;
@@ -280,6 +281,7 @@ try {
       if (mp == this.p2)
       {
         this.mActivePlayer = this.p1;
+        releasePlayer(this.p2);
         this.p2 = preparePlayerAsync();
         Log.i("p2: Go next player", "OnComplited");
         return;
@@ -295,15 +297,14 @@ try {
   
   public boolean onError(MediaPlayer mp, int what, int extra)
   {
-    // Released before the listener is called, so the listener sees a channel that is already torn
-    // down. Returning true stops MediaPlayer from also calling onCompletion.
-    release();
-    
+    // The listener is told before everything is freed, as release() clears it. Returning true stops
+    // MediaPlayer from also calling onCompletion.
     String error = "MediaPlayer error resID" + this.resId + ", reason code: " + what + " extra code: " + extra;
     Log.e("AudioChannel", error);
     if (this.mError != null) {
       this.mError.onError(mp, what, extra);
     }
+    release();
     return true;
   }
   

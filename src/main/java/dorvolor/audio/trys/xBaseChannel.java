@@ -136,7 +136,8 @@ public class xBaseChannel
   
   public void resume()
   {
-    if (this.p1 != null)
+    // length1 of 0 with a length2 means only p2 was playing at pause, so p1 is left for the poller.
+    if ((this.p1 != null) && ((this.length1 > 0) || (this.length2 == 0)))
     {
       this.p1.seekTo(this.length1);
       this.p1.start();
@@ -274,13 +275,12 @@ public class xBaseChannel
   
   public boolean onError(MediaPlayer mp, int what, int extra)
   {
-    release();
-
     String error = "MediaPlayer error resID" + this.resId + ", reason code: " + what + " extra code: " + extra;
     Log.e("AudioChannel", error);
     if (this.mError != null) {
       this.mError.onError(mp, what, extra);
     }
+    release();
     return true;
   }
   
