@@ -94,9 +94,6 @@ public class AudioPlayList implements Serializable {
 		AudioPlayList.PlayItem pl = null;
 		if (hasSelection()) {
 			pl = items.get(selectedId);
-			if (pl == null) {
-				pl = null;
-			}
 		}
 		return pl;
 	}
@@ -107,11 +104,7 @@ public class AudioPlayList implements Serializable {
 	 * @return Item from list
 	 */
 	public AudioPlayList.PlayItem getItemByKey(int keyId) {
-		AudioPlayList.PlayItem pi = items.get(keyId);
-		if (pi == null) {
-			pi = null;
-		}
-		return pi;
+		return items.get(keyId);
 	}
 	
 	/**

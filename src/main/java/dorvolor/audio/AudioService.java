@@ -48,9 +48,9 @@ public class AudioService extends Service {
             broadcastIntent.setAction(Utils.NOTIFICATION_PAUSE_ACTION);
             this.sendBroadcast(broadcastIntent);
         }
-        // 1 is START_STICKY: the system recreates the service after killing it, possibly with a
-        // null intent.
-        return 1;
+        // START_STICKY: the system recreates the service after killing it, possibly with a null
+        // intent.
+        return START_STICKY;
     }
 
 
@@ -69,8 +69,8 @@ public class AudioService extends Service {
     }
 
 
-    public void startChannel(int pID, boolean low, boolean useOMX) {
-        mMixer.startChannel(pID, low, useOMX);
+    public void startChannel(int pID, boolean delayed, boolean useOMX) {
+        mMixer.startChannel(pID, delayed, useOMX);
         // Foreground status is only requested when the mixer reports playing after the start, so a
         // failed start posts no notification.
         checkStartNotification();
@@ -128,16 +128,16 @@ public class AudioService extends Service {
         return mMixer.hasSelection();
     }
 
-    public void setChannelFq(int fadein, int fadeout) {
-        mMixer.setSelectedFq(fadein, fadeout);
+    public void setChannelFq(int fq, int base) {
+        mMixer.setSelectedFq(fq, base);
     }
     
-    public void FadeIn(int rate){
-    	mMixer.FadeIn(rate);
+    public void FadeIn(int seconds){
+    	mMixer.FadeIn(seconds);
     }
     
-    public void FadeOut(int rate){
-    	mMixer.FadeOut(rate);
+    public void FadeOut(int seconds){
+    	mMixer.FadeOut(seconds);
     }
 
 

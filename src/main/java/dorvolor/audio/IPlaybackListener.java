@@ -5,7 +5,7 @@ package dorvolor.audio;
  */
 public interface IPlaybackListener {
 
-    void doOnSound(playActivity activity, int id,  int volume);
+    void doOnSound(playActivity activity, int id,  int delay);
 
     /**
      * Kind of event passed to doOnSound.

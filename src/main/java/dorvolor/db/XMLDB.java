@@ -19,11 +19,7 @@ import org.w3c.dom.NodeList;
 public class XMLDB {
 	public final static String KEY_ID = "id";
 	public final static String KEY_TITLE = "title";
-	/**
-	 * The field name says artist, but the XML tag it reads and the map key it writes are both
-	 * "description".
-	 */
-	public static final String KEY_ARTIST = "description";
+	public static final String KEY_DESCRIPTION = "description";
 	public static final String KEY_BACKGROUND_ID = "background_id";
 	public static final String KEY_IMAGE_ID = "image_id";
 	public static final String KEY_PLAYONE_ACTIVE = "playone_active";
@@ -177,7 +173,7 @@ public class XMLDB {
 			HashMap<String, String> dmap = new HashMap<String, String>();
 			dmap.put(KEY_ID, parser.getValue(e, KEY_ID));
 			dmap.put(KEY_TITLE, parser.getValue(e, KEY_TITLE));
-			dmap.put(KEY_ARTIST, parser.getValue(e, KEY_ARTIST));
+			dmap.put(KEY_DESCRIPTION, parser.getValue(e, KEY_DESCRIPTION));
 			dmap.put(KEY_BACKGROUND_ID, parser.getValue(e, KEY_BACKGROUND_ID));
 			dmap.put(KEY_IMAGE_ID, parser.getValue(e, KEY_IMAGE_ID));
 			dmap.put(KEY_PLAYONE_ACTIVE, parser.getValue(e, KEY_PLAYONE_ACTIVE));

@@ -35,8 +35,9 @@ public class asyncBaseChannel
 
   public asyncBaseChannel(Context pContext, int rID, boolean looping)
   {
-this.p1 = null;      this.p2 = null;
-      this.mActivePlayer = null;
+    this.p1 = null;
+    this.p2 = null;
+    this.mActivePlayer = null;
     this.length = 0;
     this.looping = false;
     this.vL = 0.0F;
@@ -51,7 +52,7 @@ this.p1 = null;      this.p2 = null;
     {
       // Looked up by reflection so the class still loads where the method is absent; then the
       // compat path falls back to setLooping(true) on a single player.
-      this.mSetNextPlayer = MediaPlayer.class.getMethod("setNextMediaPlayer", new Class[] { MediaPlayer.class });
+      this.mSetNextPlayer = MediaPlayer.class.getMethod("setNextMediaPlayer", MediaPlayer.class);
       this.mCompatMode = false;
     }
     catch (NoSuchMethodException e)
@@ -62,14 +63,14 @@ this.p1 = null;      this.p2 = null;
     init();
   }
   
-  public void setOnCompletionListener(MediaPlayer.OnCompletionListener paramOnCompletionListener)
+  public void setOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener)
   {
-    this.mCompletion = paramOnCompletionListener;
+    this.mCompletion = onCompletionListener;
   }
 
-  public void setOnErrorListener(MediaPlayer.OnErrorListener paramOnErrorListener)
+  public void setOnErrorListener(MediaPlayer.OnErrorListener onErrorListener)
   {
-    this.mError = paramOnErrorListener;
+    this.mError = onErrorListener;
   }
   
   /**
@@ -82,10 +83,10 @@ this.p1 = null;      this.p2 = null;
       try
       {
         if (p == this.p1) {
-          this.mSetNextPlayer.invoke(this.p1, new Object[] { this.p2 });
+          this.mSetNextPlayer.invoke(this.p1, this.p2);
         }
         if (p == this.p2) {
-          this.mSetNextPlayer.invoke(this.p2, new Object[] { this.p1 });
+          this.mSetNextPlayer.invoke(this.p2, this.p1);
         }
       }
       catch (IllegalArgumentException e)
@@ -143,8 +144,7 @@ this.p1 = null;      this.p2 = null;
     MediaPlayer bp = MediaPlayer.create(this.mContext, this.resId);
     if (bp != null)
     {
-      // The value 1 is PowerManager.PARTIAL_WAKE_LOCK, the same mode preparePlayerAsync names.
-      bp.setWakeMode(this.mContext, 1);
+      bp.setWakeMode(this.mContext, PowerManager.PARTIAL_WAKE_LOCK);
       bp.setOnCompletionListener(this);
       bp.setOnErrorListener(this);
       bp.setOnPreparedListener(this);

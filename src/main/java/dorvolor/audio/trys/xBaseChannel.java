@@ -3,6 +3,7 @@ package dorvolor.audio.trys;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.util.Log;
 
 /**
@@ -51,14 +52,14 @@ public class xBaseChannel
     init();
   }
   
-  public void setOnCompletionListener(MediaPlayer.OnCompletionListener paramOnCompletionListener)
+  public void setOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener)
   {
-    this.mCompletion = paramOnCompletionListener;
+    this.mCompletion = onCompletionListener;
   }
 
-  public void setOnErrorListener(MediaPlayer.OnErrorListener paramOnErrorListener)
+  public void setOnErrorListener(MediaPlayer.OnErrorListener onErrorListener)
   {
-    this.mError = paramOnErrorListener;
+    this.mError = onErrorListener;
   }
   
   private void releasePlayer(MediaPlayer p)
@@ -76,7 +77,7 @@ public class xBaseChannel
     MediaPlayer bp = MediaPlayer.create(this.mContext, this.resId);
     if (bp != null)
     {
-      bp.setWakeMode(this.mContext, 1);
+      bp.setWakeMode(this.mContext, PowerManager.PARTIAL_WAKE_LOCK);
       bp.setOnCompletionListener(this);
       bp.setOnErrorListener(this);
       bp.setOnPreparedListener(this);
@@ -196,9 +197,7 @@ public class xBaseChannel
 
   public boolean isPlaying()
   {
-    boolean playing = false;
-
-    playing = this.p1.isPlaying();
+    boolean playing = this.p1.isPlaying();
     if ((this.looping) && (this.p2 != null)) {
       playing = (this.p1.isPlaying()) || (this.p2.isPlaying());
     }
@@ -207,10 +206,6 @@ public class xBaseChannel
   
   class LoopPlayback implements Runnable
   {
-	LoopPlayback()
-	{
-	}
-
 	/**
 	 * Counts elapsed time in 100 ms ticks rather than reading player positions. With a 60000 ms
 	 * clip, nextPlayerStartTime is 56600, so the other player starts after 566 ticks and the count
@@ -238,8 +233,7 @@ public class xBaseChannel
 					lastPlayer = p1;
 				}
 			}
-			long delay = 100;
-			channelHandler.postDelayed(this, delay);
+			channelHandler.postDelayed(this, 100);
 		}
 	}
   }
@@ -290,7 +284,7 @@ public class xBaseChannel
     {
       // Switch point is the clip length minus the 3400 ms overlap; a clip shorter than that gives
       // a non-positive value and no poller runs.
-      this.nextPlayerStartTime = (mp.getDuration() - 3400);
+      this.nextPlayerStartTime = (mp.getDuration() - this.fadeTime);
   
       this.p2 = preparePlayer();
       this.p1FirstTime = false;
