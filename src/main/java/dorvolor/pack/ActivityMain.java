@@ -338,7 +338,7 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 		mInactivityTimer = new InactivityTimer(INACTIVITY_DEADLINE,INACTIVITY_TIME_TICK);
 
 		// Only the first list the database returns is used as the effect list.
-		ArrayList<HashMap<String, String>> itemList = (ArrayList) mApp.mDB.getItemList().get(0);
+		ArrayList<HashMap<String, String>> itemList = mApp.mDB.getItemList().get(0);
 
 		mPlayList = new AudioPlayList();
 
@@ -427,7 +427,7 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 
 		// Before API 19 there is no sticky immersive mode, so the bars come back when the system
 		// shows its UI.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			View decorView = getWindow().getDecorView();
 			decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
@@ -522,33 +522,33 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 			mAds = null;
 
 			ViewGroup adsContainer =(ViewGroup) findViewById(R.id.iad);
-			View adsView = (View) findViewById(R.id.adView);
+			View adsView = findViewById(R.id.adView);
 			adsContainer.removeView(adsView);
 		}
 	}		
 
 	private void onetimeNewsDlg() {
 		// Get preferences
-		boolean firstrun = getSharedPreferences("onetimenews", 0).getBoolean("firstrunnews", true);
+		boolean firstrun = getSharedPreferences("onetimenews", Context.MODE_PRIVATE).getBoolean("firstrunnews", true);
 		int apk_version = Utils.getAPKVersion();
-		final int saved_apk_version = getSharedPreferences("onetimenews", 0).getInt("apkversion", 0);
+		final int saved_apk_version = getSharedPreferences("onetimenews", Context.MODE_PRIVATE).getInt("apkversion", 0);
 		boolean updatedNews = ((!firstrun) && (saved_apk_version == apk_version))?false:true;
 
 		if (Utils.changeLogExist() && updatedNews) {
 			Utils.showFragmentDialog(this,Utils.menuItems.NEW.toString());
 
-			getSharedPreferences("onetimenews", 0).edit().putBoolean("firstrunnews", false).putInt("apkversion", apk_version).commit();
+			getSharedPreferences("onetimenews", Context.MODE_PRIVATE).edit().putBoolean("firstrunnews", false).putInt("apkversion", apk_version).commit();
 		}	   	 
 	}	
 
 	private void oneTimeMessageDlg() {
 		// Get preferences
-		boolean firstrun = getSharedPreferences("onetimemessage", 0).getBoolean("firstrunmessage", true);
+		boolean firstrun = getSharedPreferences("onetimemessage", Context.MODE_PRIVATE).getBoolean("firstrunmessage", true);
 
 		if (firstrun && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 			if (Utils.DetectNuPlayer(this)) {				
 				Utils.showMessageDialog(this, getResources().getString(R.string.loop_gap_message));		
-				getSharedPreferences("onetimemessage", 0).edit().putBoolean("firstrunmessage", false).commit();
+				getSharedPreferences("onetimemessage", Context.MODE_PRIVATE).edit().putBoolean("firstrunmessage", false).commit();
 			}
 	}	
 
@@ -585,7 +585,7 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 		mToastTxt = (TextView) mToastLayout.findViewById(R.id.toastTxt);
 
 		mPreview = (SurfaceView) findViewById(R.id.Preview);
-		mTopBar = (View) findViewById(R.id.itopbar);
+		mTopBar = findViewById(R.id.itopbar);
 		mTopBar.setOnTouchListener(swipeListener);
 
 		mVolumeBar = findViewById(R.id.ivolumebar);
@@ -593,12 +593,12 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 		mVolumeBar.setOnTouchListener(swipeListener);
 		mVolumeBar.setVisibility(View.GONE);		
 
-		mMenuBar = (View) findViewById(R.id.imenu);
-		mMenuLine = (View) findViewById(R.id.menuLine);
+		mMenuBar = findViewById(R.id.imenu);
+		mMenuLine = findViewById(R.id.menuLine);
 
-		mCenterBar = (View) findViewById(R.id.centerBar);
+		mCenterBar = findViewById(R.id.centerBar);
 
-		mBottomBar = (View) findViewById(R.id.ibottombar);
+		mBottomBar = findViewById(R.id.ibottombar);
 
 		mFlashBack1 = (TextView) findViewById(R.id.flashBack1);
 		mFlashBack2 = (TextView) findViewById(R.id.flashBack2);
@@ -1190,7 +1190,7 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 			try {
 				// A timer file shorter than four entries throws here, and the catch turns that
 				// into "do not close the app when the timer ends".
-				mCountDownTimer.stopApp = (timer_data[3]==1) ? true : false;
+				mCountDownTimer.stopApp = (timer_data[3]==1);
 			}
 			catch (Exception ex) {
 				mCountDownTimer.stopApp = false;
@@ -1508,7 +1508,7 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 	private LightingFq lighting = LightingFq.NONE;
 	private LightingFq savedLighting = null;
 	LightingFq[] la = LightingFq.values();
-	int laCount = ta.length;	
+	int laCount = la.length;	
 
 	private final String SETTINGS_FILE = "settings";
 	private final String PERMISSIONS_FILE = "permissions";	
@@ -1530,7 +1530,7 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 				outputStream.writeObject(thunderV);
 				outputStream.writeObject(videoPlay);
 				outputStream.writeObject(mPlayList);
-				outputStream.writeObject((mVolumeBar.getVisibility()==View.VISIBLE)?true:false);
+				outputStream.writeObject(mVolumeBar.getVisibility()==View.VISIBLE);
 
 				outputStream.flush();
 				outputStream.close();
@@ -2019,7 +2019,7 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 
 	private void checkForCameraPermission() {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {			
-			SharedPreferences preferences = DorvoLor.getInstance().getApplicationContext().getSharedPreferences(PERMISSIONS_FILE, 0);				
+			SharedPreferences preferences = DorvoLor.getInstance().getApplicationContext().getSharedPreferences(PERMISSIONS_FILE, Context.MODE_PRIVATE);				
 			// The explanation and the request appear only until the user has denied camera access
 			// once.
 			boolean showMessage = !preferences.getBoolean(PERMISSION_CAMERA_DENIED,false);
@@ -2053,7 +2053,7 @@ public class ActivityMain extends AppCompatActivity implements BillingProcessor.
 		case CAMERA_PERMISSION_REQUEST:
 			// A denial is remembered so the user is not asked again.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {							
-				SharedPreferences preferences = DorvoLor.getInstance().getApplicationContext().getSharedPreferences(PERMISSIONS_FILE, 0);
+				SharedPreferences preferences = DorvoLor.getInstance().getApplicationContext().getSharedPreferences(PERMISSIONS_FILE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean(PERMISSION_CAMERA_DENIED, true);
 				editor.commit();

@@ -1,5 +1,6 @@
 package dorvolor.pack;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.ads.AdRequest;
@@ -75,7 +76,7 @@ public class Ads {
 		
 		boolean showInt;
 		
-		SharedPreferences prefs = DorvoLor.getInstance().getApplicationContext().getSharedPreferences("ad_app", 0);
+		SharedPreferences prefs = DorvoLor.getInstance().getApplicationContext().getSharedPreferences("ad_app", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		long launch_count = prefs.getLong("ad_launch_count", 0) + 1;
 		editor.putLong("ad_launch_count", launch_count);

@@ -161,7 +161,7 @@ public class DialogMenu extends DialogFragment {
 
 		if (menuValues != null) {
 			for (int i = 0; i < menuValues.size(); i++) {
-				String s = menuValues.get(i).toString().replace(" ", "");
+				String s = menuValues.get(i).replace(" ", "");
 				if (s.equalsIgnoreCase(Utils.menuItems.OURAPPS.name())) {
 					data.add(addItem(Utils.menuItems.OURAPPS.toString(), "我们的其他应用", "ourapps"));
 				}

@@ -20,7 +20,7 @@ public class DialogRate {
 	 * Counts this launch, like Ads counts back presses, and shows the prompt when it is due.
 	 */
 	public static void app_launched(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) return;
 
 		SharedPreferences.Editor editor = prefs.edit();

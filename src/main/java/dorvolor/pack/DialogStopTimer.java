@@ -212,7 +212,7 @@ public final class DialogStopTimer extends DialogFragment {
      
     private void changeDevider() {
         // Reflection on the TimePicker spinner fields only runs from API level 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             Field[] timePickerFields = TimePicker.class.getDeclaredFields();
             for (Field pf : timePickerFields)

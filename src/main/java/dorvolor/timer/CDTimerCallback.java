@@ -16,8 +16,7 @@ public class CDTimerCallback implements CountDownTimerCallback {
 	// Returns the current activity only if it is the main activity, otherwise null.
 	private ActivityMain getActivityMain() {
 		Activity activity = mSDApp.getCurrentActivity();
-		ActivityMain activityMain = activity != null && activity instanceof ActivityMain ? (ActivityMain) activity : null;
-		return activityMain;
+		return activity instanceof ActivityMain ? (ActivityMain) activity : null;
 	}
 	
 	@Override
