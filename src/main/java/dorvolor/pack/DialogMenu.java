@@ -1,9 +1,7 @@
 package dorvolor.pack;
 
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -229,15 +227,7 @@ public class DialogMenu extends DialogFragment {
 	}
 
 	private void showRateDialog() {
-		// The market: scheme needs an app that handles it. If none is installed, startActivity
-		// throws, and the user is told so.
-		try {
-			getActivity().startActivity(
-					new Intent(Intent.ACTION_VIEW, Uri
-							.parse("market://details?id=" + Utils.getPackageName())));
-		} catch (ActivityNotFoundException e) {
-			Utils.showToast(getActivity(), "未找到应用商店");
-		}
+		Utils.openStoreListing(getActivity(), Utils.getPackageName());
 	}
 
 }

@@ -1,9 +1,6 @@
 package dorvolor.pack;
 
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -91,12 +88,7 @@ public class DialogOurApps extends DialogFragment implements View.OnClickListene
 	public void downloadDorvoLor() {
 	    //Update analytics
 	    Utils.reportStatistics("MENU", "DOWNLOAD_LUSITY");
-		try {
-			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("market://details?id=sleepandrelax.nature.sounds")));
-		} catch (ActivityNotFoundException e) {
-			Utils.showToast(getActivity(), "未找到应用商店");
-		}
+		Utils.openStoreListing(getActivity(), "sleepandrelax.nature.sounds");
 	}
 
 }

@@ -1,11 +1,8 @@
 package dorvolor.pack;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
 /**
@@ -50,11 +47,7 @@ public class DialogRate {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				editor.putBoolean("dontshowagain", true).commit();
-				try {
-					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Utils.getPackageName())));
-				} catch (ActivityNotFoundException e) {
-					Utils.showToast(context, "未找到应用商店");
-				}
+				Utils.openStoreListing(context, Utils.getPackageName());
 			}
 		})
 		.setNeutralButton("稍后", null)

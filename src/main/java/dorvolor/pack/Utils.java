@@ -1,9 +1,12 @@
 package dorvolor.pack;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -171,6 +174,18 @@ public class Utils {
 
 	public static void showToast(Context context, String text) {
 		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * Opens the store listing of the given package. The market: scheme needs an app that handles
+	 * it; without one the user is told so.
+	 */
+	public static void openStoreListing(Context context, String packageName) {
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+		} catch (ActivityNotFoundException e) {
+			showToast(context, "未找到应用商店");
+		}
 	}
 
 	/**
